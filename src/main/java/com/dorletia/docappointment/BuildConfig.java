@@ -1,0 +1,5 @@
+package com.dorletia.docappointment;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
