@@ -120,7 +120,7 @@ public class AddFamilyMemberActivity extends Activity implements View.OnClickLis
 			udb.open();
 
 			// check if patient already exists!
-			if (udb.getUserByNameDOB(first_name, last_name, dob) == 0) {
+			if (udb.getUserByNameDOB(first_name, last_name, dob_formattted) == 0) {
 				// add new patient to database
 				long newUser = udb.createUser(first_name, last_name, "", "", email,
 						mobile, "family member", gender, dob_formattted, "", "");

@@ -64,9 +64,9 @@ public class AppointmentForActivity  extends ListActivity implements View.OnClic
 		backBtnClick.setOnClickListener(this);
         
 		
-		// getUser runs before the list is filled so the credentials are set before any item can be
+		// getUserLogin runs before the list is filled so the credentials are set before any item can be
 		// clicked.
-		getUser();
+		getUserLogin();
 		fillData();	
 		
 	}
@@ -87,7 +87,7 @@ public class AppointmentForActivity  extends ListActivity implements View.OnClic
 	
 
 	
-	private void getUser() {
+	private void getUserLogin() {
 		udb = new UsersDBAdapter(this);
         udb.open();   
  	   long userID = 1;   

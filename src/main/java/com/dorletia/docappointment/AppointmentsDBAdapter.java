@@ -184,6 +184,7 @@ public class AppointmentsDBAdapter {
 
         @Override
         public void onCreate(SQLiteDatabase db) {
+            UsersDBAdapter.createTables(db);
         }
 
         @Override

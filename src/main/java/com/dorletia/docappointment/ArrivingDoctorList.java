@@ -254,7 +254,6 @@ public class ArrivingDoctorList extends ListActivity implements View.OnClickList
 		@SuppressWarnings("unchecked")
 		HashMap<String, String> o = (HashMap<String, String>) l.getItemAtPosition(position);
 		String doctor_id = "";
-		if (position > 0) { // the first entry cannot be selected
 			doctor_id=o.get("DoctorID");
 			String doctor_code=o.get("DoctorCode");
 			
@@ -262,7 +261,6 @@ public class ArrivingDoctorList extends ListActivity implements View.OnClickList
 			
 			arrivePatient(doctor_id,doctor_code);
 			
-		}
 
 
 	}

@@ -34,13 +34,14 @@ public class BeaconActivity extends Activity implements BeaconConsumer, View.OnC
 	 */
 	private static final Region region = new Region("DocAppointment", Identifier.parse(UUID), null, null);
 	
-	private BeaconManager beaconManager = BeaconManager.getInstanceForApplication(this);
+	private BeaconManager beaconManager;
 	private TextView arriveTextView;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_ranging);
+		beaconManager = BeaconManager.getInstanceForApplication(this);
 		
 		View manMenuBtnClick = findViewById(R.id.mainMenuBtn);
 		manMenuBtnClick.setOnClickListener(this);

@@ -46,8 +46,8 @@ public class PathologyMapActivity extends MapActivity implements View.OnClickLis
      */
     public Boolean haveLocation=false;
     /**
-     * 14 matches the 10 km choice. Other choices shift the current value rather than set it, so
-     * changes add up: from 14, "1 km" gives 16, then "5 km" gives 17. Only "10 km" resets it.
+     * 14 matches the 10 km choice. Each choice sets its own zoom: 1 km 16, 5 km 15, 10 km 14,
+     * 25 km 13 and 50 km 12.
      */
     public int zoomLevel = 14;
 	
@@ -96,11 +96,11 @@ public class PathologyMapActivity extends MapActivity implements View.OnClickLis
                 int distance = 10; // default distance is 10km
                 if(distance_string.equals("1 km")){
                 	distance = 1;
-                	zoomLevel = zoomLevel+2;
+                	zoomLevel = 16;
                 }
                 else if(distance_string.equals("5 km")){
                 	distance = 5;
-                	zoomLevel++;
+                	zoomLevel = 15;
                 }
                 else if(distance_string.equals("10 km")){
                 	distance = 10;
@@ -108,11 +108,11 @@ public class PathologyMapActivity extends MapActivity implements View.OnClickLis
                 }
                 else if(distance_string.equals("25 km")){
                 	distance= 25;
-                	zoomLevel--;
+                	zoomLevel = 13;
                 }
                 else if(distance_string.equals("50 km")){
                 	distance = 50;
-                	zoomLevel=zoomLevel-2;
+                	zoomLevel = 12;
                 }
 
                 
@@ -187,7 +187,7 @@ public class PathologyMapActivity extends MapActivity implements View.OnClickLis
 			    //Zoom to my location
 			    mapController.setZoom(zoomLevel);
 			    // Centres on the current fix, which may differ from the one sent with the request.
-			    // The zoom set above is the accumulated zoomLevel.
+			    // The zoom set above is the chosen distance's zoomLevel.
 			    mapController.animateTo(myLocationOverlay.getMyLocation());
 			    
 			    
@@ -237,11 +237,11 @@ public class PathologyMapActivity extends MapActivity implements View.OnClickLis
             int distance = 10; // default distance is 10km
             if(distance_string.equals("1 km")) {
             	distance = 1;
-            	this.zoomLevel = this.zoomLevel+2;
+            	this.zoomLevel = 16;
             }
             else if(distance_string.equals("5 km")) {
             	distance = 5;
-            	this.zoomLevel++;
+            	this.zoomLevel = 15;
             }
             else if(distance_string.equals("10 km")) {
             	distance = 10;
@@ -249,11 +249,11 @@ public class PathologyMapActivity extends MapActivity implements View.OnClickLis
             }
             else if(distance_string.equals("25 km")){
             	distance= 25;
-            	this.zoomLevel--;
+            	this.zoomLevel = 13;
             }
             else if(distance_string.equals("50 km")){
             	distance = 50;
-            	this.zoomLevel=this.zoomLevel-2;
+            	this.zoomLevel = 12;
             }
 
             AsyncHttpClient client = new AsyncHttpClient();

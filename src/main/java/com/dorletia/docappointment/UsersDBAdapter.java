@@ -52,11 +52,21 @@ public class UsersDBAdapter {
 
 		@Override
 		public void onCreate(SQLiteDatabase db) {
+			createTables(db);
 		}
 
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		}
+	}
+
+	/**
+	 * Creates both tables of the DocAppointment database, for whichever adapter opens it first.
+	 * Code reads the columns by index, so their order matters.
+	 */
+	static void createTables(SQLiteDatabase db) {
+		db.execSQL("create table Users (_id integer primary key autoincrement, first_name text, last_name text, medicareno text, medicarelineno text, email text, mobile text, user_type text, company_name text, dob text, username text, password text);");
+		db.execSQL("create table Appointments (_id integer primary key autoincrement, doc_appt_id text, surgery text, doctor text, description text, appointment_status text, appointment_time text, event_id text, user_id text);");
 	}
 
 	/**
