@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -14,13 +16,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import java.net.Socket;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Drives the app's screens as a user would, with Robolectric as the device. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,8 +65,15 @@ public abstract class AppTest {
 		return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
 	}
 
+	/** The last message dialog shown (progress dialogs left aside). */
 	static AlertDialog dialog() {
-		return ShadowAlertDialog.getLatestAlertDialog();
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog)) {
+				return (AlertDialog) shown.get(i);
+			}
+		}
+		return null;
 	}
 
 	static String title() {
@@ -72,6 +82,11 @@ public abstract class AppTest {
 
 	static String message() {
 		return shadowOf(dialog()).getMessage().toString();
+	}
+
+	/** Waits for the dialog with the given title, the booking server's answer. */
+	static void waitForTitle(String expected) {
+		waitFor(() -> dialog() != null && dialog().isShowing() && title().equals(expected));
 	}
 
 	static void press(int button) {
@@ -88,7 +103,7 @@ public abstract class AppTest {
 		long end = System.currentTimeMillis() + 30000;
 		while (!done.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
-				fail("no answer in time");
+				fail("no answer in time" + (dialog() == null ? "" : "; last dialog: " + title()));
 			}
 			try {
 				Thread.sleep(50);
