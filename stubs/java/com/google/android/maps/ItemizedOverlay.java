@@ -1,17 +1,12 @@
 /*
- * Stand-in for the Google Maps v1 add-on: an overlay of markers. populate() takes the items from
- * the subclass; the map (here the caller) reports a tap on a marker through onTap(index).
+ * Stand-in for the Google Maps v1 add-on: an overlay of markers, which the subclass holds. With no
+ * map drawn, populate() has nothing to refresh; the caller reports a tap through onTap(index).
  */
 package com.google.android.maps;
 
 import android.graphics.drawable.Drawable;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
-
-	private final List<Item> items = new ArrayList<Item>();
 
 	public ItemizedOverlay(Drawable defaultMarker) {
 	}
@@ -21,10 +16,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 	public abstract int size();
 
 	protected final void populate() {
-		items.clear();
-		for (int i = 0; i < size(); i++) {
-			items.add(createItem(i));
-		}
 	}
 
 	protected boolean onTap(int index) {
