@@ -59,7 +59,7 @@ public class ArrivingDoctorList extends ListActivity implements View.OnClickList
 	    
         
         
-        // This dialog is dismissed only in loadJSONResult, which runs only from onSuccess.
+        // This dialog is dismissed in loadJSONResult, or by onFailure when the fetch fails.
         pd = new ProgressDialog(this);
 		pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		pd.setMessage("Fetching doctors...");
@@ -70,6 +70,10 @@ public class ArrivingDoctorList extends ListActivity implements View.OnClickList
 			@Override
 			public void onSuccess(String response) {
 				loadJSONResult(response);
+			}
+			@Override
+			public void onFailure(Throwable error, String content) {
+				MyConstants.showNoResponse(ArrivingDoctorList.this, pd);
 			}
 		});
 		
@@ -89,7 +93,8 @@ public class ArrivingDoctorList extends ListActivity implements View.OnClickList
     public void loadJSONResult(String response) {
 		ArrayList<HashMap<String, String>> mylist = new ArrayList<HashMap<String, String>>();
 
-		JSONObject json = null;
+		// Stays empty when the reply is not JSON, so that the reads below end in their catch.
+		JSONObject json = new JSONObject();
 		try {
 			json = new JSONObject(response);
 		} catch (JSONException e1) {
@@ -184,6 +189,10 @@ public class ArrivingDoctorList extends ListActivity implements View.OnClickList
 						public void onSuccess(String response) {
 							arrivePatientResultHandler(response);
 						}
+						@Override
+						public void onFailure(Throwable error, String content) {
+							MyConstants.showNoResponse(ArrivingDoctorList.this, pd);
+						}
 					});
 	}
 	
@@ -205,7 +214,8 @@ public class ArrivingDoctorList extends ListActivity implements View.OnClickList
 		pd.dismiss();
 		JSONArray JSONResult = null;
 		
-		JSONObject json = null;
+		// Stays empty when the reply is not JSON, so that the reads below end in their catch.
+		JSONObject json = new JSONObject();
 		try {
 			json = new JSONObject(response);
 		} catch (JSONException e1) {

@@ -60,6 +60,8 @@ public class ArrivingWhichPatient extends ListActivity implements View.OnClickLi
 		udb.open();
 		
 		Cursor mCursor = udb.getAllUsers();
+		// The activity manages the cursor from here, so it stays readable after udb.close() below.
+		startManagingCursor(mCursor);
 		
 		String[] from = new String[] { "last_name", "first_name", "first_name", "last_name", "dob", "mobile" };
 		int[] to = new int[] { R.id.lastName, R.id.firstName, R.id.UserDescriptionFN, R.id.UserDescriptionLN, R.id.UserDescriptionDOB, R.id.UserDescriptionMOBILE };

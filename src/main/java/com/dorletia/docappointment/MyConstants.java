@@ -1,6 +1,7 @@
 package com.dorletia.docappointment;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
@@ -18,5 +19,11 @@ public class MyConstants {
 			}
 		});
 		builder.create().show();
+	}
+
+	// Close the progress dialog when a request to the server fails, and say so
+	public static void showNoResponse(Context context, ProgressDialog pd) {
+		pd.dismiss();
+		showAlert(context, "No Response!", "The server is not responding.\n\nPlease try again.", "OK");
 	}
 }

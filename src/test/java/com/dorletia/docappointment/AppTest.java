@@ -29,6 +29,9 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+	/** What a server sends in place of JSON when it fails. */
+	static final String ERROR_PAGE = "<html><body>503 Service Unavailable</body></html>";
+
 	static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefsFile", 0);
 	}

@@ -49,6 +49,11 @@ public class ArrivalTest extends AppTest {
 		assertTrue(message().endsWith(" in Dr Jane Smith's waiting room."));
 		press(AlertDialog.BUTTON_NEGATIVE);
 		next(doctors, MainMenuActivity.class);
+
+		// An error page in place of JSON is read as an empty reply
+		doctors.arrivePatientResultHandler(ERROR_PAGE);
+		doctors.loadJSONResult(ERROR_PAGE);
+		assertEquals(0, rows(doctors));
 	}
 
 	@Test
