@@ -167,6 +167,7 @@ public class AddFamilyMemberActivity extends Activity implements View.OnClickLis
 					alert.show();
 				}
 			} else {
+				udb.close();
 				AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
 				builder1.setTitle("Family Member Already Exists!")
 				.setMessage("A family member with this first name, last name and date of birth has already been added.")

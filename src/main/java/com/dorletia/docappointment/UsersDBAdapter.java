@@ -152,13 +152,17 @@ public class UsersDBAdapter {
 		if (mCursor != null) {
 			mCursor.moveToFirst();
 		}
-		return mCursor.getCount();
+		long count = mCursor.getCount();
+		mCursor.close();
+		return count;
 	}
 
 	public long getUserByEmail(String email) throws SQLException {
 		Cursor mCursor = mDb.rawQuery(
 				"select _id from USERS where email = ?", new String[] { email });
-		return mCursor.getCount();
+		long count = mCursor.getCount();
+		mCursor.close();
+		return count;
 	}
 
 	public Cursor getUserByType(String userType) throws SQLException {
