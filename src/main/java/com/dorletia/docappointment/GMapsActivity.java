@@ -35,6 +35,7 @@ public class GMapsActivity extends MapActivity implements View.OnClickListener {
 	public ProgressDialog pd;
 	private JSONArray surgeries;
 	public String mapType;
+	private MyLocationOverlay myLocationOverlay;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -63,6 +64,10 @@ public class GMapsActivity extends MapActivity implements View.OnClickListener {
 			public void onSuccess(String response) {
 				loadJSONResult(response);
 			}
+			@Override
+			public void onFailure(Throwable error, String content) {
+				MyConstants.showNoResponse(GMapsActivity.this, pd);
+			}
 		});
 
 		mapView = (MapView) findViewById(R.id.map_view);
@@ -84,16 +89,20 @@ public class GMapsActivity extends MapActivity implements View.OnClickListener {
 		} else {
 
 			// Geopoint for this location
-			final MyLocationOverlay myLocationOverlay = new MyLocationOverlay(this, mapView);
+			myLocationOverlay = new MyLocationOverlay(this, mapView);
 			myLocationOverlay.enableMyLocation();
 			mapView.getOverlays().add(myLocationOverlay);
 
 			// Zoom and centring wait for the first fix; until then the map keeps its default view.
+			// The first fix may come on another thread; the map is moved on the UI thread.
 			myLocationOverlay.runOnFirstFix(new Runnable() {
 				public void run() {
-					mapController.setZoom(10);
-					mapController.animateTo(myLocationOverlay.getMyLocation());
-
+					runOnUiThread(new Runnable() {
+						public void run() {
+							mapController.setZoom(10);
+							mapController.animateTo(myLocationOverlay.getMyLocation());
+						}
+					});
 				}
 			});
 		}
@@ -110,6 +119,23 @@ public class GMapsActivity extends MapActivity implements View.OnClickListener {
 	public void onStop() {
 		super.onStop();
 		EasyTracker.getInstance(this).activityStop(this);
+	}
+
+	// Only the current-location map follows the device's location, and only while it is shown.
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (myLocationOverlay != null) {
+			myLocationOverlay.enableMyLocation();
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		if (myLocationOverlay != null) {
+			myLocationOverlay.disableMyLocation();
+		}
 	}
 
 	public void loadJSONResult(String response) {

@@ -54,6 +54,10 @@ public class PathologyDetailsActivity extends Activity implements View.OnClickLi
         	public void onSuccess(String response) {
         		loadJSONResult(response);
         	}
+        	@Override
+        	public void onFailure(Throwable error, String content) {
+        		MyConstants.showNoResponse(PathologyDetailsActivity.this, pd);
+        	}
         	
         });
 		

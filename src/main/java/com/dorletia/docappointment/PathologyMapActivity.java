@@ -119,11 +119,21 @@ public class PathologyMapActivity extends MapActivity implements View.OnClickLis
                 AsyncHttpClient client = new AsyncHttpClient();
                 final String pathology_url = "https://secure.medbooking.example/android/pathology.php?latitude="+lat+"&longitude="+lon+"&distance="+distance;
                 Log.i("Pathology URL", pathology_url);
-                client.get(pathology_url, new AsyncHttpResponseHandler() {
-                	@Override
-                	public void onSuccess(String response) {
-                		loadJSONResult(response);
-                	}
+                // The first fix may come on another thread. The request goes from the UI thread, so
+                // that its answer reaches the dialog and the map there.
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        client.get(pathology_url, new AsyncHttpResponseHandler() {
+                        	@Override
+                        	public void onSuccess(String response) {
+                        		loadJSONResult(response);
+                        	}
+                        	@Override
+                        	public void onFailure(Throwable error, String content) {
+                        		MyConstants.showNoResponse(PathologyMapActivity.this, pd);
+                        	}
+                        });
+                    }
                 });
             }
         });
@@ -140,6 +150,19 @@ public class PathologyMapActivity extends MapActivity implements View.OnClickLis
 	public void onStop() {
 	    super.onStop();
 	    EasyTracker.getInstance(this).activityStop(this);
+	}
+
+	@Override
+	protected void onResume() {
+	    super.onResume();
+	    myLocationOverlay.enableMyLocation();
+	}
+
+	@Override
+	protected void onPause() {
+	    super.onPause();
+	    // Location updates stop while the screen is away; onResume starts them again.
+	    myLocationOverlay.disableMyLocation();
 	}
 	
 	public void loadJSONResult(String response){
@@ -161,6 +184,9 @@ public class PathologyMapActivity extends MapActivity implements View.OnClickLis
 	    	// the spinner.
 	    	haveLocation=true;
 	    	List<Overlay> mapOverlays = mapView.getOverlays();
+	    	// The markers of an earlier distance go, and so does the location overlay, which is
+	    	// added again below.
+	    	mapOverlays.clear();
 	    	Drawable drawable = this.getResources().getDrawable(R.drawable.map_icon);
 	    	CustomItemizedOverlay itemizedOverlay = new CustomItemizedOverlay(drawable, this);
 	    	
@@ -178,7 +204,10 @@ public class PathologyMapActivity extends MapActivity implements View.OnClickLis
 	    	        		e.getString("postcode"));
 	    	        
 	        	    itemizedOverlay.addOverlay(overlayitem);
-	    		    mapOverlays.add(itemizedOverlay);
+	        	    // The overlay goes on the map once, with its first marker.
+	        	    if (i == 0) {
+	        	    	mapOverlays.add(itemizedOverlay);
+	        	    }
 	        	}
 	        	
 	        	// Adds my location overlay to the map view
@@ -264,6 +293,10 @@ public class PathologyMapActivity extends MapActivity implements View.OnClickLis
 	        	@Override
 	        	public void onSuccess(String response) {
 	        		loadJSONResult(response);
+	        	}
+	        	@Override
+	        	public void onFailure(Throwable error, String content) {
+	        		MyConstants.showNoResponse(PathologyMapActivity.this, pd);
 	        	}
 	        });
             // Logged right after the request is queued. The response arrives later through

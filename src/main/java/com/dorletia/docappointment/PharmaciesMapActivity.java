@@ -120,11 +120,21 @@ public class PharmaciesMapActivity extends MapActivity implements View.OnClickLi
                 AsyncHttpClient client = new AsyncHttpClient();
                 final String pharmacies_url = "https://secure.medbooking.example/android/pharmacies.php?latitude="+lat+"&longitude="+lon+"&distance="+distance;
                 Log.i("Pharmacies URL", pharmacies_url);
-                client.get(pharmacies_url, new AsyncHttpResponseHandler() {
-                	@Override
-                	public void onSuccess(String response) {
-                		loadJSONResult(response);
-                	}
+                // The first fix may come on another thread. The request goes from the UI thread, so
+                // that its answer reaches the dialog and the map there.
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        client.get(pharmacies_url, new AsyncHttpResponseHandler() {
+                        	@Override
+                        	public void onSuccess(String response) {
+                        		loadJSONResult(response);
+                        	}
+                        	@Override
+                        	public void onFailure(Throwable error, String content) {
+                        		MyConstants.showNoResponse(PharmaciesMapActivity.this, pd);
+                        	}
+                        });
+                    }
                 });
             }
         });
@@ -141,6 +151,19 @@ public class PharmaciesMapActivity extends MapActivity implements View.OnClickLi
 	public void onStop() {
 	    super.onStop();
 	    EasyTracker.getInstance(this).activityStop(this);
+	}
+
+	@Override
+	protected void onResume() {
+	    super.onResume();
+	    myLocationOverlay.enableMyLocation();
+	}
+
+	@Override
+	protected void onPause() {
+	    super.onPause();
+	    // Location updates stop while the screen is away; onResume starts them again.
+	    myLocationOverlay.disableMyLocation();
 	}
 	
 	public void loadJSONResult(String response){
@@ -162,6 +185,9 @@ public class PharmaciesMapActivity extends MapActivity implements View.OnClickLi
 	    	// the spinner.
 	    	haveLocation=true;
 	    	List<Overlay> mapOverlays = mapView.getOverlays();
+	    	// The markers of an earlier distance go, and so does the location overlay, which is
+	    	// added again below.
+	    	mapOverlays.clear();
 	    	Drawable drawable = this.getResources().getDrawable(R.drawable.map_icon);
 	    	CustomItemizedOverlay itemizedOverlay = new CustomItemizedOverlay(drawable, this);
 	    	
@@ -179,7 +205,10 @@ public class PharmaciesMapActivity extends MapActivity implements View.OnClickLi
 	    	        		e.getString("postcode"));
 	    	        
 	        	    itemizedOverlay.addOverlay(overlayitem);
-	    		    mapOverlays.add(itemizedOverlay);
+	        	    // The overlay goes on the map once, with its first marker.
+	        	    if (i == 0) {
+	        	    	mapOverlays.add(itemizedOverlay);
+	        	    }
 	        	}
 	        	
 	        	// Adds my location overlay to the map view
@@ -265,6 +294,10 @@ public class PharmaciesMapActivity extends MapActivity implements View.OnClickLi
 	        	@Override
 	        	public void onSuccess(String response) {
 	        		loadJSONResult(response);
+	        	}
+	        	@Override
+	        	public void onFailure(Throwable error, String content) {
+	        		MyConstants.showNoResponse(PharmaciesMapActivity.this, pd);
 	        	}
 	        });
             // Logged right after the request is queued. The response arrives later through

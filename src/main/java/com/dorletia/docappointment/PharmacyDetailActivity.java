@@ -54,6 +54,10 @@ public class PharmacyDetailActivity extends Activity implements View.OnClickList
         	public void onSuccess(String response) {
         		loadJSONResult(response);
         	}
+        	@Override
+        	public void onFailure(Throwable error, String content) {
+        		MyConstants.showNoResponse(PharmacyDetailActivity.this, pd);
+        	}
         	
         });
 		

@@ -1,6 +1,8 @@
 package com.dorletia.docappointment;
 
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +58,16 @@ public class MapJobsTest extends AppTest {
 		return markers;
 	}
 
+	/** The screen listens for location fixes only while it is shown. */
+	static void listensOnlyWhileShown(Activity screen) {
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		assertFalse(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+		getInstrumentation().callActivityOnPause(screen);
+		assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+		getInstrumentation().callActivityOnResume(screen);
+		assertFalse(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+	}
+
 	static CustomItemizedOverlay last(Activity screen) {
 		List<CustomItemizedOverlay> markers = markers(screen);
 		return markers.get(markers.size() - 1);
@@ -84,6 +96,7 @@ public class MapJobsTest extends AppTest {
 		fixInHobart();
 		assertEquals(10, map(here).getZoomLevel());
 		assertEquals(-42882100, map(here).getMapCenter().getLatitudeE6());
+		listensOnlyWhileShown(here);
 	}
 
 	@Test
@@ -95,6 +108,9 @@ public class MapJobsTest extends AppTest {
 		waitFor(() -> pharmacies.haveLocation);
 		assertEquals(3, markers(pharmacies).get(0).size());
 		assertEquals(14, map(pharmacies).getZoomLevel());
+		// One overlay holds the markers, beside the location overlay
+		assertEquals(2, map(pharmacies).getOverlays().size());
+		listensOnlyWhileShown(pharmacies);
 
 		// Each distance asks again and sets its own zoom
 		Spinner distance = (Spinner) pharmacies.findViewById(R.id.distance_spinner);
@@ -102,6 +118,7 @@ public class MapJobsTest extends AppTest {
 		waitFor(() -> last(pharmacies).size() == 1 && map(pharmacies).getZoomLevel() == 16);
 		distance.setSelection(2);
 		waitFor(() -> last(pharmacies).size() == 2 && map(pharmacies).getZoomLevel() == 15);
+		assertEquals(2, map(pharmacies).getOverlays().size());
 
 		last(pharmacies).onTap(0);
 		assertEquals("Elizabeth Street Pharmacy", title());
@@ -121,11 +138,14 @@ public class MapJobsTest extends AppTest {
 		fixInHobart();
 		waitFor(() -> pathology.haveLocation);
 		assertEquals(1, markers(pathology).get(0).size());
+		assertEquals(2, map(pathology).getOverlays().size());
+		listensOnlyWhileShown(pathology);
 		Spinner distance = (Spinner) pathology.findViewById(R.id.distance_spinner);
 		distance.setSelection(1);
 		waitFor(() -> map(pathology).getZoomLevel() == 16);
 		distance.setSelection(3);
 		waitFor(() -> last(pathology).size() == 2 && map(pathology).getZoomLevel() == 13);
+		assertEquals(2, map(pathology).getOverlays().size());
 
 		last(pathology).onTap(0);
 		assertEquals("Hobart Pathology Collection Centre", title());

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Google Maps v1 add-on: the device's location on a map. It listens to the
- * device's LocationManager; the first fix runs the Runnables given to runOnFirstFix.
+ * device's LocationManager while enabled; the first fix runs the Runnables given to runOnFirstFix.
  */
 package com.google.android.maps;
 
@@ -31,6 +31,11 @@ public class MyLocationOverlay extends Overlay implements LocationListener {
 			manager.requestLocationUpdates(provider, 0, 0, this, Looper.getMainLooper());
 		}
 		return !providers.isEmpty();
+	}
+
+	public void disableMyLocation() {
+		LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		manager.removeUpdates(this);
 	}
 
 	public boolean runOnFirstFix(Runnable runnable) {
