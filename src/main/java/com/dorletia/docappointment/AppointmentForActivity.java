@@ -96,6 +96,7 @@ public class AppointmentForActivity  extends ListActivity implements View.OnClic
  	   // Columns 10 and 11 of user row 1 are sent as username and password with every booking.
  	   username = uCursor.getString(10);
  	   password = uCursor.getString(11);
+ 	   uCursor.close();
  	   udb.close();
 	}
 	
@@ -103,6 +104,8 @@ public class AppointmentForActivity  extends ListActivity implements View.OnClic
 		udb = new UsersDBAdapter(this);
         udb.open();        
 		Cursor mCursor = udb.getAllUsers();
+		// The activity manages the cursor from here, so it stays readable after udb.close() below.
+		startManagingCursor(mCursor);
         // Columns are matched to view ids by position, so first_name and last_name each fill two
         // views.
         String[] from = new String[] { "last_name", "first_name", "first_name", "last_name","dob", "mobile" };
@@ -201,6 +204,10 @@ public class AppointmentForActivity  extends ListActivity implements View.OnClic
 		    public void onSuccess(String response) {
 				makeAppointmentResultHandler(response);				
 		    }
+			@Override
+		    public void onFailure(Throwable error, String content) {
+				MyConstants.showNoResponse(AppointmentForActivity.this, pd);
+		    }
 		});
 		
 	}
@@ -208,7 +215,8 @@ public class AppointmentForActivity  extends ListActivity implements View.OnClic
 	public void makeAppointmentResultHandler(String response) {
 		
 		pd.dismiss();
-		JSONObject json = null;
+		// Stays empty when the reply is not JSON, so that the reads below end in their catch.
+		JSONObject json = new JSONObject();
 	    try {
 	        json = new JSONObject(response);
 	    } catch (JSONException e) {

@@ -176,13 +176,18 @@ public class AppointmentListActivity extends ListActivity implements View.OnClic
             public void onSuccess(String response) {
 		        appointmentsResultHandler(response);
             }
+            @Override
+            public void onFailure(Throwable error, String content) {
+                MyConstants.showNoResponse(AppointmentListActivity.this, pd);
+            }
         });			
 	}
 
     public void appointmentsResultHandler(String response) {
 		// Parse JSON data
 		ArrayList<Appointment> appts = new ArrayList<Appointment>();
-        JSONObject json = null;
+        // Stays empty when the reply is not JSON, so that the reads below end in their catch.
+        JSONObject json = new JSONObject();
         try{
    		   json = new JSONObject(response);
         } catch(JSONException e) {
@@ -315,13 +320,18 @@ public class AppointmentListActivity extends ListActivity implements View.OnClic
 		public void onSuccess(String response) {
 			cancelAppointmentResultHandler(response);
 			}
+		@Override
+		public void onFailure(Throwable error, String content) {
+			MyConstants.showNoResponse(AppointmentListActivity.this, pd);
+			}
 		});
 	}
 	
 	public void cancelAppointmentResultHandler(String response) {
 		pd.dismiss();
 		
-		JSONObject json = null;
+		// Stays empty when the reply is not JSON, so that the reads below end in their catch.
+		JSONObject json = new JSONObject();
 		try {
 			json = new JSONObject(response);
 		} catch (JSONException e1) {
@@ -365,7 +375,8 @@ public class AppointmentListActivity extends ListActivity implements View.OnClic
     protected void onListItemClick(ListView l, View v, int position, long id) {
        selectedAppt = (Appointment) l.getItemAtPosition(position);
 	   int available = selectedAppt.apptInfo.indexOf("Available with ");
-       if (selectedAppt.doctorNewPatients.equals("no")) {
+       // The code is asked before booking a free appointment, not to cancel an own booking.
+       if (available > -1 && selectedAppt.doctorNewPatients.equals("no")) {
     	   AlertDialog.Builder builder = new AlertDialog.Builder(this);
            builder.setTitle("Doctor's Own Patients");
            builder.setMessage("This doctor will only see his or her own patients.\nPlease enter the doctor's online code to identify yourself as a patient of this doctor.\nThe doctor's online code can be obtained from the doctor or surgery reception.");

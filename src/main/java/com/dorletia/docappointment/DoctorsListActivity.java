@@ -56,6 +56,10 @@ public class DoctorsListActivity extends ListActivity implements OnClickListener
             public void onSuccess(String response) {
                 loadJSONResult(response);
             }
+            @Override
+            public void onFailure(Throwable error, String content) {
+                MyConstants.showNoResponse(DoctorsListActivity.this, pd);
+            }
         });
 
      // Listeners buttons
@@ -87,7 +91,8 @@ public class DoctorsListActivity extends ListActivity implements OnClickListener
         map.put("DoctorLocation", "All doctors, within the next two days");
         mylist.add(map);
 
- 	    JSONObject json = null;
+ 	    // Stays empty when the reply is not JSON, so that the reads below end in their catch.
+ 	    JSONObject json = new JSONObject();
 		try {
 			json = new JSONObject(response);
 		} catch (JSONException e1) {

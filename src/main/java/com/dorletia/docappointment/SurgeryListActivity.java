@@ -72,6 +72,10 @@ public class SurgeryListActivity extends ListActivity implements OnClickListener
             public void onSuccess(String response) {
                 loadJSONResult(response);
             }
+            @Override
+            public void onFailure(Throwable error, String content) {
+                MyConstants.showNoResponse(SurgeryListActivity.this, pd);
+            }
         });
     	    	
      // Listeners buttons
@@ -106,7 +110,8 @@ public class SurgeryListActivity extends ListActivity implements OnClickListener
     	ArrayList<HashMap<String, String>> mylist = new ArrayList<HashMap<String, String>>();
         HashMap<String, String> map;
              
- 	    JSONObject json = null;
+ 	    // Stays empty when the reply is not JSON, so that the reads below end in their catch.
+ 	    JSONObject json = new JSONObject();
 		try {
 			json = new JSONObject(response);
 		} catch (JSONException e1) {
@@ -271,6 +276,10 @@ public class SurgeryListActivity extends ListActivity implements OnClickListener
                 public void onSuccess(String response) {
                     registerResultHandler(response);
                 }
+                @Override
+                public void onFailure(Throwable error, String content) {
+                    MyConstants.showNoResponse(SurgeryListActivity.this, pd);
+                }
             });
 	
     	
@@ -287,7 +296,8 @@ public class SurgeryListActivity extends ListActivity implements OnClickListener
 		   
 		   pd.dismiss();
 		   
-		   JSONObject json = null;
+		   // Stays empty when the reply is not JSON, so that the reads below end in their catch.
+		   JSONObject json = new JSONObject();
 		   try {
 			   json = new JSONObject(response);
 		   } catch (JSONException e1) {

@@ -52,6 +52,10 @@ public class SurgeryStatesActivity extends ListActivity implements OnClickListen
             public void onSuccess(String response) {
                 loadJSONResult(response);
             }
+            @Override
+            public void onFailure(Throwable error, String content) {
+                MyConstants.showNoResponse(SurgeryStatesActivity.this, pd);
+            }
         });
     	    	
      // Listeners buttons
@@ -81,7 +85,8 @@ public class SurgeryStatesActivity extends ListActivity implements OnClickListen
     	ArrayList<HashMap<String, String>> mylist = new ArrayList<HashMap<String, String>>();
         HashMap<String, String> map;
              
- 	    JSONObject json = null;
+ 	    // Stays empty when the reply is not JSON, so that the reads below end in their catch.
+ 	    JSONObject json = new JSONObject();
 		try {
 			json = new JSONObject(response);
 		} catch (JSONException e1) {

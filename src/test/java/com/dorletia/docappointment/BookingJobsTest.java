@@ -1,6 +1,7 @@
 package com.dorletia.docappointment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -90,6 +91,13 @@ public class BookingJobsTest extends AppTest {
 		assertNotEquals("", prefs().getString("patient_id", ""));
 		press(AlertDialog.BUTTON_POSITIVE);
 		next(surgeries, DoctorsListActivity.class);
+
+		// An error page in place of JSON is read as an empty reply
+		states.loadJSONResult(ERROR_PAGE);
+		surgeries.loadJSONResult(ERROR_PAGE);
+		surgeries.registerResultHandler(ERROR_PAGE);
+		assertEquals(0, rows(states));
+		assertEquals(0, rows(surgeries));
 	}
 
 	@Test
@@ -165,6 +173,13 @@ public class BookingJobsTest extends AppTest {
 		waitForTitle("No Appointments!");
 		press(AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(none.isFinishing());
+
+		// An error page in place of JSON is read as an empty reply
+		doctors.loadJSONResult(ERROR_PAGE);
+		list.appointmentsResultHandler(ERROR_PAGE);
+		assertEquals(1, rows(doctors));
+		assertEquals(0, rows(list));
+		assertFalse(list.pd.isShowing());
 	}
 
 	@Test
@@ -221,6 +236,30 @@ public class BookingJobsTest extends AppTest {
 		clickRow(again, 0);
 		waitForTitle("Appointment Unavailable!");
 		assertNull(shadowOf(again).getNextStartedActivity());
+
+		// An error page in place of JSON shows no answer and adds nothing to the calendar
+		again.makeAppointmentResultHandler(ERROR_PAGE);
+		assertNull(shadowOf(again).getNextStartedActivity());
+	}
+
+	@Test
+	public void ownPatientsDoctorAsksTheCodeToBookButNotToCancel() {
+		addUser("Gil", "Own", "patient", "Male", "05/02/1980", "gil");
+		chosen("12", "Dr Peter Brown");
+		// A Monday: this doctor sees only his own patients, on weekdays
+		prefs().edit().putString("selectedDate", "2030-01-07").commit();
+		AppointmentListActivity list = appointments();
+		clickRow(list, 0);
+		assertEquals("Doctor's Own Patients", title());
+		((EditText) shadowOf(dialog()).getView()).setText("12");
+		press(AlertDialog.BUTTON_POSITIVE);
+		clickRow(next(list, AppointmentForActivity.class), 0);
+		waitForTitle("Appointment Successful!");
+
+		AppointmentListActivity booked = appointments();
+		assertTrue(info(booked, 0).startsWith("Gil Own"));
+		clickRow(booked, 0);
+		assertEquals("Cancel Appointment!", title());
 	}
 
 	@Test
@@ -242,6 +281,10 @@ public class BookingJobsTest extends AppTest {
 		waitFor(() -> !booked.pd.isShowing() && info(booked, slot).equals("Available with Dr Jane Smith"));
 		press(AlertDialog.BUTTON_NEGATIVE);
 		next(booked, MyDrAlertActivity.class);
+
+		// An error page in place of JSON leaves the list as it was
+		booked.cancelAppointmentResultHandler(ERROR_PAGE);
+		assertTrue(info(booked, slot).startsWith("Available"));
 	}
 
 	@Test
