@@ -58,8 +58,8 @@ public class AppointmentForActivity  extends ListActivity implements View.OnClic
 		setContentView(R.layout.appointment_for_list);		
 		
 		// back stack button
-		View manMenuBtnClick = findViewById(R.id.mainMenuBtn);
-		manMenuBtnClick.setOnClickListener(this);
+		View mainMenuBtnClick = findViewById(R.id.mainMenuBtn);
+		mainMenuBtnClick.setOnClickListener(this);
 		View backBtnClick = findViewById(R.id.backBtn);
 		backBtnClick.setOnClickListener(this);
         

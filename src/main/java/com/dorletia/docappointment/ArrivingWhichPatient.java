@@ -30,8 +30,8 @@ public class ArrivingWhichPatient extends ListActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.waiting_for_list);
         
-        View manMenuBtnClick = findViewById(R.id.mainMenuBtn);
-		manMenuBtnClick.setOnClickListener(this);
+        View mainMenuBtnClick = findViewById(R.id.mainMenuBtn);
+		mainMenuBtnClick.setOnClickListener(this);
 		
 		fillData();
     }

@@ -43,8 +43,8 @@ public class BeaconActivity extends Activity implements BeaconConsumer, View.OnC
 		setContentView(R.layout.activity_ranging);
 		beaconManager = BeaconManager.getInstanceForApplication(this);
 		
-		View manMenuBtnClick = findViewById(R.id.mainMenuBtn);
-		manMenuBtnClick.setOnClickListener(this);
+		View mainMenuBtnClick = findViewById(R.id.mainMenuBtn);
+		mainMenuBtnClick.setOnClickListener(this);
 		
 		// Frames must have bytes 2-3 equal to 0215. id1 spans bytes 4-19, which is 16 bytes and
 		// fits a UUID. id2 spans bytes 20-21, id3 spans bytes 22-23, the power reading is byte 24

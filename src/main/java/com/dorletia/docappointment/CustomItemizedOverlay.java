@@ -20,7 +20,7 @@ import java.util.ArrayList;
 public class CustomItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 
 	public static final String PREFS_NAME = "MyPrefsFile";
-	private ArrayList<OverlayItem> mapOverlays = new ArrayList<OverlayItem>();
+	private ArrayList<OverlayItem> items = new ArrayList<OverlayItem>();
 	private Context context;
 
 	public CustomItemizedOverlay(Drawable defaultMarker, Context context) {
@@ -29,23 +29,23 @@ public class CustomItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 	}
 
 	public void addOverlay(OverlayItem overlay) {
-		mapOverlays.add(overlay);
+		items.add(overlay);
 		populate();
 	}
 
 	@Override
 	protected OverlayItem createItem(int i) {
-		return mapOverlays.get(i);
+		return items.get(i);
 	}
 
 	@Override
 	public int size() {
-		return mapOverlays.size();
+		return items.size();
 	}
 
 	@Override
 	protected boolean onTap(int index) {
-		OverlayItem item = mapOverlays.get(index);
+		OverlayItem item = items.get(index);
 		String[] title = item.getTitle().split("#");
 		final String name = title[0];
 		final String id = title[1];

@@ -172,12 +172,12 @@ public class GMapsActivity extends MapActivity implements View.OnClickListener {
 				// Rows with an empty latitude or longitude are skipped rather than placed at 0,0.
 				if (e.getString("latitude").length() > 0 && e.getString("longitude").length() > 0) {
 
-					float latInt = Float.valueOf(e.getString("latitude"));
-					float longInt = Float.valueOf(e.getString("longitude"));
+					float latitude = Float.valueOf(e.getString("latitude"));
+					float longitude = Float.valueOf(e.getString("longitude"));
 
 					// Converts degrees to microdegrees, truncated toward zero: "-25.5" becomes
 					// -25500000.
-					GeoPoint point = new GeoPoint((int) (latInt * 1e6), (int) (longInt * 1e6));
+					GeoPoint point = new GeoPoint((int) (latitude * 1e6), (int) (longitude * 1e6));
 					// The title joins the name and id with "#". The snippet puts the two address
 					// lines on separate lines.
 					OverlayItem overlayitem = new OverlayItem(point, e.getString("surgery_name") + "#" + e.getString("surgery_id"), e.getString("display_address_1") + "\n" + e.getString("display_address_2"));

@@ -58,8 +58,8 @@ public class MyAppointmentsActivity extends ListActivity implements View.OnClick
 		int[] to = new int[] { R.id.ApptInfo, R.id.ApptDescription, R.id.doctorName, R.id.surgeryName, R.id.ApptStatus };
 
 		@SuppressWarnings("deprecation")
-		SimpleCursorAdapter family_members = new SimpleCursorAdapter(this, R.layout.my_appointment, mCursor, from, to);
-		setListAdapter(family_members);
+		SimpleCursorAdapter appointments = new SimpleCursorAdapter(this, R.layout.my_appointment, mCursor, from, to);
+		setListAdapter(appointments);
 
 		adb.close();
 

@@ -30,8 +30,8 @@ public class PathologyDetailsActivity extends Activity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pathology_details);
         
-        View manMenuBtnClick = findViewById(R.id.mainMenuBtn);
-        manMenuBtnClick.setOnClickListener(this);
+        View mainMenuBtnClick = findViewById(R.id.mainMenuBtn);
+        mainMenuBtnClick.setOnClickListener(this);
         
         View backBtnClick = findViewById(R.id.backBtn);
         backBtnClick.setOnClickListener(this);

@@ -195,10 +195,10 @@ public class PathologyMapActivity extends MapActivity implements View.OnClickLis
 	        	    
 	        	    // Coordinates arrive as strings and are scaled to microdegrees, e.g. "12.5"
 	        	    // becomes 12500000. The int cast truncates toward zero.
-	        	    float latInt = Float.valueOf(e.getString("latitude")).floatValue();
-	        	    float longInt = Float.valueOf(e.getString("longitude")).floatValue();
+	        	    float latitude = Float.valueOf(e.getString("latitude")).floatValue();
+	        	    float longitude = Float.valueOf(e.getString("longitude")).floatValue();
 	        	    
-	        	    GeoPoint point = new GeoPoint((int) (latInt * 1e6), (int) (longInt * 1e6));
+	        	    GeoPoint point = new GeoPoint((int) (latitude * 1e6), (int) (longitude * 1e6));
 	        	    // Title carries the id after '#'
 	        	    OverlayItem overlayitem = new OverlayItem(point, e.getString("company_name")+"#"+e.getString("pharmacy_id"), e.getString("street")+"\n"+e.getString("suburb")+" "+ e.getString("state")+" "+
 	    	        		e.getString("postcode"));
@@ -286,10 +286,10 @@ public class PathologyMapActivity extends MapActivity implements View.OnClickLis
             }
 
             AsyncHttpClient client = new AsyncHttpClient();
-            final String pharmacies_url = "https://secure.medbooking.example/android/pathology.php?latitude="+lat+"&longitude="+lon+"&distance="+distance;
-            Log.i("Pharmacies URL", pharmacies_url);
+            final String pathology_url = "https://secure.medbooking.example/android/pathology.php?latitude="+lat+"&longitude="+lon+"&distance="+distance;
+            Log.i("Pharmacies URL", pathology_url);
             
-            client.get(pharmacies_url, new AsyncHttpResponseHandler() {
+            client.get(pathology_url, new AsyncHttpResponseHandler() {
 	        	@Override
 	        	public void onSuccess(String response) {
 	        		loadJSONResult(response);

@@ -30,8 +30,8 @@ public class PharmacyDetailActivity extends Activity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pharmacy_details);
         
-        View manMenuBtnClick = findViewById(R.id.mainMenuBtn);
-        manMenuBtnClick.setOnClickListener(this);
+        View mainMenuBtnClick = findViewById(R.id.mainMenuBtn);
+        mainMenuBtnClick.setOnClickListener(this);
         
         View backBtnClick = findViewById(R.id.backBtn);
         backBtnClick.setOnClickListener(this);
