@@ -245,7 +245,6 @@ public class AppointmentForActivity  extends ListActivity implements View.OnClic
 	           }
 	       });
 	     
-	       builder.create();
 	       alert = builder.create();
 	       
 	       alert.show();

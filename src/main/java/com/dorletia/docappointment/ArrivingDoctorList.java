@@ -245,7 +245,6 @@ public class ArrivingDoctorList extends ListActivity implements View.OnClickList
 				        	   dialog.cancel();
 				           }
 				       });
-				builder.create();
 				alert = builder.create();
 				alert.show();
 			

@@ -107,7 +107,6 @@ public class ArrivingWhichPatient extends ListActivity implements View.OnClickLi
 			        	   dialog.cancel();
 			           }
 			       });
-			builder.create();
 			alert = builder.create();
 			alert.show();
 			

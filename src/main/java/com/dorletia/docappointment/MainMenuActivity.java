@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -72,7 +73,6 @@ public class MainMenuActivity extends Activity implements View.OnClickListener {
 					dialog.cancel();
 				}
 			});
-			builder.create();
 			alert = builder.create();
 			alert.show();
 		}
@@ -137,7 +137,7 @@ public class MainMenuActivity extends Activity implements View.OnClickListener {
 
 					final EditText input = new EditText(this);
 					input.setLines(1);
-					input.setInputType(12290);
+					input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 					input.setImeActionLabel("Custom text", KeyEvent.KEYCODE_ENTER);
 					builder.setView(input);
 

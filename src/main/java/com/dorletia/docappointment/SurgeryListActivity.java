@@ -80,10 +80,10 @@ public class SurgeryListActivity extends ListActivity implements OnClickListener
     	    	
      // Listeners buttons
     	View backBtnClick = findViewById(R.id.backBtn);
-	    backBtnClick.setOnClickListener( (OnClickListener) this );
+	    backBtnClick.setOnClickListener(this);
 	    
 	    View mainMenuBtnClick = findViewById(R.id.mainMenuBtn);
-	    mainMenuBtnClick.setOnClickListener( (OnClickListener) this );
+	    mainMenuBtnClick.setOnClickListener(this);
 
     }
 

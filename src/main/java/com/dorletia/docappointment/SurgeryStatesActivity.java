@@ -60,10 +60,10 @@ public class SurgeryStatesActivity extends ListActivity implements OnClickListen
     	    	
      // Listeners buttons
     	View backBtnClick = findViewById(R.id.backBtn);
-	    backBtnClick.setOnClickListener( (OnClickListener) this );
+	    backBtnClick.setOnClickListener(this);
 	    
 	    View mainMenuBtnClick = findViewById(R.id.mainMenuBtn);
-	    mainMenuBtnClick.setOnClickListener( (OnClickListener) this );
+	    mainMenuBtnClick.setOnClickListener(this);
 
     }
 

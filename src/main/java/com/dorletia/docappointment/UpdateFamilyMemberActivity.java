@@ -299,7 +299,7 @@ public class UpdateFamilyMemberActivity extends Activity implements View.OnClick
 		{
 			showerror("Register Patient", "Please provide your gender.");
 		}	
-		else if (1 == 1)
+		else
 		{
 			isValid = true;
 			fn.clearFocus();

@@ -295,7 +295,7 @@ public class UpdatePatientDetailsActivity  extends Activity implements View.OnCl
 		{
 			showerror("Register Patient", "Please provide your gender.");
 		}	
-		else if (1 == 1)
+		else
 		{
 			isValid = true;			
 			fn.clearFocus();
