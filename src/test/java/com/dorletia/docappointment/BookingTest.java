@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /** Finding a surgery, a doctor and a day, booking and cancelling, against the booking server stand-in. */
-public class BookingJobsTest extends AppTest {
+public class BookingTest extends AppTest {
 
 	static final String TODAY = new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().getTime());
 

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /** Surgeries on a map, pharmacies and pathology near the phone's location fix. */
-public class MapJobsTest extends AppTest {
+public class MapsTest extends AppTest {
 
 	@BeforeClass
 	public static void server() {

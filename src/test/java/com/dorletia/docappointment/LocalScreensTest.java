@@ -14,8 +14,8 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** The jobs that need no server: registering, details, family, stored appointments, push messages. */
-public class LocalJobsTest extends AppTest {
+/** The screens that need no server: registering, details, family, stored appointments, push messages. */
+public class LocalScreensTest extends AppTest {
 
 	static Cursor user(long id) {
 		UsersDBAdapter udb = new UsersDBAdapter(RuntimeEnvironment.getApplication());
