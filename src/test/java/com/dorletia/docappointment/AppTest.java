@@ -117,15 +117,26 @@ public abstract class AppTest {
 		}
 	}
 
-	/** Waits until the booking server stand-in, started with the tests, takes connections. */
+	/**
+	 * Waits until the booking server stand-in, started with the tests, takes connections. It runs
+	 * before Robolectric has a main looper, so it only sleeps between tries.
+	 */
 	static void serverUp() {
-		waitFor(() -> {
+		long end = System.currentTimeMillis() + 30000;
+		while (true) {
 			try (Socket socket = new Socket("127.0.0.1", 443)) {
-				return true;
+				return;
 			} catch (Exception e) {
-				return false;
+				if (System.currentTimeMillis() > end) {
+					fail("the booking server stand-in is not up");
+				}
 			}
-		});
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
 	}
 
 	/** Stores a user as the add screens do; returns its row id. */
