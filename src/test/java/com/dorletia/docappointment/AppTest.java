@@ -18,6 +18,7 @@ import android.widget.ListView;
 import java.net.Socket;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -103,39 +104,36 @@ public abstract class AppTest {
 
 	/** Waits for the booking server's answer to reach the main thread. */
 	static void waitFor(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 30000;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				fail("no answer in time" + (dialog() == null ? "" : "; last dialog: " + title()));
-			}
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-			idle();
-		}
+		retry(done, AppTest::idle, () -> "no answer in time" + (dialog() == null ? "" : "; last dialog: " + title()));
 	}
 
 	/**
 	 * Waits until the booking server stand-in, started with the tests, takes connections. It runs
-	 * before Robolectric has a main looper, so it only sleeps between tries.
+	 * before Robolectric has a main looper, so it does nothing between tries.
 	 */
 	static void serverUp() {
-		long end = System.currentTimeMillis() + 30000;
-		while (true) {
+		retry(() -> {
 			try (Socket socket = new Socket("127.0.0.1", 443)) {
-				return;
+				return true;
 			} catch (Exception e) {
-				if (System.currentTimeMillis() > end) {
-					fail("the booking server stand-in is not up");
-				}
+				return false;
+			}
+		}, () -> {}, () -> "the booking server stand-in is not up");
+	}
+
+	/** Tries every 50 ms for up to 30 s, running between after each pause. */
+	private static void retry(BooleanSupplier done, Runnable between, Supplier<String> failure) {
+		long end = System.currentTimeMillis() + 30000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail(failure.get());
 			}
 			try {
 				Thread.sleep(50);
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
+			between.run();
 		}
 	}
 
